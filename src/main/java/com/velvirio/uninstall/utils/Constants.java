@@ -20,6 +20,7 @@ public class Constants {
     public static final String UNINSTALL_USER_REGISTRATION_URL = "/api/v1/appusers";
     public static final String HEART_BEAT = "/api/v1/clients/heartbeat";
     public static final String ADVERTISING_ID = "/api/v1/clients/user-data";
+    public static final String TRACK_EVENT_URL = "/api/v1/clients/events";
 
     public static final String UNINSTALL_SHARED_PREFERENCES = "notiphi_prefs";
     public static final String GCM_SHARED_PREFRENCES = "gcm_pref";
@@ -28,5 +29,5 @@ public class Constants {
     public static final String PREFS_FIRST_RUN_DONE = "first_run_done";
 
 
-    public static final String  SERVER_ADDRESS = "http://sdk-server.example";
+    public static final String  SERVER_ADDRESS = System.getProperty("uninstall.server", "http://sdk-server.example");
 }

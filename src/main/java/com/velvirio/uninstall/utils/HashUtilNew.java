@@ -43,7 +43,7 @@ public class HashUtilNew {
 
     private static synchronized String encodeBase64(byte[] s) {
 
-        return Base64.encodeToString(s, Base64.DEFAULT);
+        return Base64.encodeToString(s, Base64.NO_WRAP);
     }
 
     private static synchronized void setKey(String AWSSecretKey)
