@@ -50,7 +50,7 @@ public class GCMInformService extends IntentService {
 
         initializeParameter();
 
-        new RegisterSync(intent).execute();
+        sendGcmRegistrationIdToServerNew(intent);
 
 
     }
