@@ -115,7 +115,6 @@ public class UninstallSdkTest {
                 .applicationInfo.metaData.putString("UNINSTALL_APP_SECRET", appSecret);
         Robolectric.buildIntentService(GCMInformService.class, new Intent().putExtra("gcm_id", token))
                 .create().handleIntent();
-        drainAsyncTasks();
     }
 
     @Test
