@@ -21,15 +21,15 @@ public class BackGroundCheck extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... params) {
 
         if (mcontext != null) {
-            boolean installed = isAppOnForeground();
-            if (!installed && !flagActivity) {
+            boolean onForeground = isAppOnForeground();
+            if (!onForeground && !lostFocus) {
                 UninstallAnalytics.with(mcontext).track("losefocus");
-                flagActivity = true;
-            } else if (installed && flagActivity) {
+                lostFocus = true;
+            } else if (onForeground && lostFocus) {
                 UninstallAnalytics.with(mcontext).track("resumeApp");
-                flagActivity = false;
+                lostFocus = false;
             }
-            return installed;
+            return onForeground;
         }
         return true;
 
@@ -40,7 +40,7 @@ public class BackGroundCheck extends AsyncTask<String, Void, Boolean> {
         super.onPostExecute(aBoolean);
     }
 
-    static boolean flagActivity = false;
+    static boolean lostFocus = false;
 
     private boolean isAppOnForeground() {
         ActivityManager activityManager = (ActivityManager) mcontext.getSystemService(Context.ACTIVITY_SERVICE);
@@ -50,9 +50,8 @@ public class BackGroundCheck extends AsyncTask<String, Void, Boolean> {
         }
         final String packageName = mcontext.getPackageName();
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
-            // 400: background, 130: perceptible (pre-O)
-            if (appProcess.importance == 400
-                    || appProcess.importance == 130
+            if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND
+                    || appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE_PRE_26
                     ) {
 
                 if (appProcess.processName.equals(packageName)) {
