@@ -100,7 +100,7 @@ public class GCMInformService extends IntentService {
             out.close();
 
             responseCode = urlConnection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 String errorMessage;
                 if (urlConnection.getErrorStream() == null)
                     errorMessage = "errorStream";
@@ -110,7 +110,7 @@ public class GCMInformService extends IntentService {
                 Log.d(TAG, "Error code " + responseCode + "  Response:" + urlConnection.getResponseMessage());
 
 
-            } else if (responseCode == 200) {
+            } else if (responseCode == HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "Code " + urlConnection.getResponseCode() + "\n Response :"
 
                         + urlConnection.getResponseMessage());

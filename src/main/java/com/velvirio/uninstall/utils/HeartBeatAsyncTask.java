@@ -81,7 +81,7 @@ public class HeartBeatAsyncTask extends AsyncTask<String, Void, String> {
         String sdkToken = UninstallUtility.getAppToken(mContext);
         String hashValue = HashUtilNew.generateHash(userObject.toString(), dateHeader, heartBeatUrl, mContext);
         HttpURLConnection urlConnection = null;
-        String baseNewTokenUrl = "";
+        String result = "";
         try {
             URL url = new URL(heartBeatUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -99,7 +99,7 @@ public class HeartBeatAsyncTask extends AsyncTask<String, Void, String> {
             out.close();
 
             int statusCode = urlConnection.getResponseCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 String errorMessage;
                 if (urlConnection.getErrorStream() == null)
                     errorMessage = "errorStream";
@@ -112,8 +112,8 @@ public class HeartBeatAsyncTask extends AsyncTask<String, Void, String> {
                         + " Error message :" + urlConnection.getResponseMessage());
 
 
-            } else if (statusCode == 200) {
-                baseNewTokenUrl = statusCode + "";
+            } else if (statusCode == HttpURLConnection.HTTP_OK) {
+                result = statusCode + "";
                 Log.d(TAG, "Code " + urlConnection.getResponseCode()
                         + " Hearbeat response :" + readResponseMessage(urlConnection.getInputStream()));
 
@@ -128,7 +128,7 @@ public class HeartBeatAsyncTask extends AsyncTask<String, Void, String> {
             urlConnection.disconnect();
         }
 
-        return baseNewTokenUrl;
+        return result;
     }
 
     private String getDateHeader() {
