@@ -50,15 +50,15 @@ public class GCMInformService extends IntentService {
 
         initializeParameter();
 
-        sendGcmRegistrationIdToServerNew(intent);
+        sendGcmRegistrationIdToServer(intent);
 
 
     }
 
-    private int sendGcmRegistrationIdToServerNew(final Intent intent) {
+    private int sendGcmRegistrationIdToServer(final Intent intent) {
 
         if (intent == null) {
-            Log.d(TAG, "sendGcmRegistrationIdToServerNew: intent null ");
+            Log.d(TAG, "sendGcmRegistrationIdToServer: intent null ");
             return 0;
         }
         String uuid = android.provider.Settings.Secure.getString(mContext.getContentResolver(),
@@ -139,7 +139,7 @@ public class GCMInformService extends IntentService {
 
         @Override
         protected Integer doInBackground(String... params) {
-            return sendGcmRegistrationIdToServerNew(intent);
+            return sendGcmRegistrationIdToServer(intent);
         }
 
         @Override
