@@ -21,7 +21,7 @@ public class HashUtilNew {
 
     public synchronized static String generateHash(String params, String currentDate, String urls,
                                                    Context context) {
-        String contentMD5 = getMd5(params.toString());
+        String contentMD5 = getMd5(params);
         String dataToSign = POST_DATA + "\n" + contentMD5 + "\n" + CONTENT_TYPE +
 
                 "\n" + currentDate + "\n" + urls;
@@ -33,8 +33,7 @@ public class HashUtilNew {
 
             setKey(CONSUMER_SECRET + SYS_SECRET);
             byte[] signBytes = mMac.doFinal(dataToSign.getBytes());
-            String signature = encodeBase64(signBytes);
-            return signature;
+            return encodeBase64(signBytes);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -46,13 +45,13 @@ public class HashUtilNew {
         return Base64.encodeToString(s, Base64.NO_WRAP);
     }
 
-    private static synchronized void setKey(String AWSSecretKey)
+    private static synchronized void setKey(String secretKey)
 
             throws Exception {
 
         mMac = Mac.getInstance("HmacSHA1");
 
-        byte[] keyBytes = AWSSecretKey.getBytes("UTF8");
+        byte[] keyBytes = secretKey.getBytes("UTF8");
 
         signingKey = new SecretKeySpec(keyBytes, "HmacSHA1");
 
