@@ -16,27 +16,27 @@ public class UninstallGCMResponse {
     private static String TAG;
     private static Context mContext;
     private static Intent mIntent;
-    public UninstallGCMResponse(Context context, Intent intent, String s) {
+    public UninstallGCMResponse(Context context, Intent intent, String tag) {
         mContext=context;
         mIntent=intent;
-        TAG=s;
+        TAG=tag;
     }
 
     /**
      * gcm response common for all the push notification
      */
     public void gcmResponse() {
-        JSONObject meventobje = new JSONObject();
+        JSONObject eventObject = new JSONObject();
         try {
             for (String key : mIntent.getExtras().keySet()) {
-                meventobje.put(key, mIntent.getExtras().get(key));
+                eventObject.put(key, mIntent.getExtras().get(key));
             }
 
-            Log.d(TAG, "Notification event " + meventobje);
+            Log.d(TAG, "Notification event " + eventObject);
 
             if (mIntent.getStringExtra("is_notiphi") == null) {
 
-                UninstallAnalytics.with(mContext).track("RemoteNotification", new Properties().putValue("message", meventobje));
+                UninstallAnalytics.with(mContext).track("RemoteNotification", new Properties().putValue("message", eventObject));
                 return;
             } else {
                 String notiphi_object = new JSONObject(mIntent.getStringExtra("data")).toString();
